@@ -19,7 +19,7 @@ import java.util.Locale
  * Turns a server connect config and a local key pair into a WireGuard Config, then into tunnel
  * parameters.
  */
-internal class WireguardConfigFactory {
+class WireguardConfigFactory {
     @Throws(
         KeyFormatException::class,
         BadConfigException::class,

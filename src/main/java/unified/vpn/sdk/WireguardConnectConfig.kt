@@ -9,7 +9,7 @@ import kotlinx.parcelize.Parcelize
  * and 5 seconds.
  */
 @Parcelize
-internal data class WireguardConnectConfig(
+data class WireguardConnectConfig(
     val extras: Bundle = Bundle(),
     val sessionId: String,
     val serverPublicKey: String,

@@ -49,7 +49,7 @@ class WireguardPingJobFactoryProvider {
         val sessionId = connectConfig.sessionId
         // Whole minutes, truncated toward zero: 899 seconds gives 14, 900 seconds gives 15.
         val requiredPingMinutes = connectConfig.pingIntervalSeconds.let {
-            TimeUnit.SECONDS.toMinutes(it)
+            TimeUnit.SECONDS.toMinutes(it.toLong())
         }
         // Intervals under 15 minutes can only be served by the alarm manager factory, so its
         // absence fails here even when the work manager factory is present.
