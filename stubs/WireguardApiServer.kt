@@ -29,6 +29,7 @@ class WireguardApiServer(private val wireguardPort: Int = 51820) : AutoCloseable
 
     /** Session id to the client's public key. */
     val sessions: MutableMap<String, String> = ConcurrentHashMap()
+    /** Pings received, answered or refused. */
     val pings = AtomicInteger()
     @Volatile var exitNode = true
 
@@ -69,12 +70,9 @@ class WireguardApiServer(private val wireguardPort: Int = 51820) : AutoCloseable
             else HTTP_NOT_FOUND to "no such session"
         }
         route("/ping") { body ->
-            if (sessions.containsKey(body.get("session_id")?.asString)) {
-                pings.incrementAndGet()
-                HTTP_OK to "pong"
-            } else {
-                HTTP_NOT_FOUND to "no such session"
-            }
+            pings.incrementAndGet()
+            if (sessions.containsKey(body.get("session_id")?.asString)) HTTP_OK to "pong"
+            else HTTP_NOT_FOUND to "no such session"
         }
         server.start()
     }

@@ -143,7 +143,7 @@ class WireguardTransportTest {
         transport.onStopVpn()
         ShadowLooper.idleMainLooper(60 * 60, SECONDS)
         Thread.sleep(200)
-        assertEquals(2, server.pings.get())
+        assertEquals(3, server.pings.get())
         assertEquals(1, errors.size)
     }
 
