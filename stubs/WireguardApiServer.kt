@@ -41,7 +41,7 @@ class WireguardApiServer(private val wireguardPort: Int = 51820) : AutoCloseable
     init {
         route("/connect") { body ->
             val key = try {
-                Key.fromBase64(body.get("public_key")?.asString)
+                Key.fromBase64(body.get("public_key").asString)
             } catch (e: Exception) {
                 null
             }
