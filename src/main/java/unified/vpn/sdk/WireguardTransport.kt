@@ -43,7 +43,7 @@ class WireguardTransport(
      * 4. Establish the tunnel
      * 5. Start vpn session
      *
-     * Any failure is reported as a disconnect and rethrown.
+     * Any failure cancels the ping job and is reported as a disconnect and rethrown.
      * */
     override fun onStartVpn(credentials: CredentialsResponse) {
         runBlocking {
@@ -51,6 +51,7 @@ class WireguardTransport(
             // A fresh key pair per start; the same pair must go to connect and to the config
             // builder so the server and tunnel agree on the client key.
             val clientKeys = KeyPair()
+            var pingJob: PingJob? = null
             try {
                 val config = api.connect(
                     credentials.config,
@@ -59,7 +60,7 @@ class WireguardTransport(
                 sessionId = config.sessionId
 
                 val vpnStateListener =  buildVpnStateListener(config)
-                val pingJob = pingJobFactoryProvider.getFactory(config).startPingJob(
+                pingJob = pingJobFactoryProvider.getFactory(config).startPingJob(
                     context,
                     api,
                     credentials,
@@ -75,7 +76,8 @@ class WireguardTransport(
                 val params = configFactory.buildVpnParams(credentials, wireguardConfig, vpnTunFactory)
                 val pfd = vpnTunFactory.establish(params)
                 // The session is created only when both settings and the tunnel descriptor are
-                // non-null; otherwise session stays null, start is skipped and no error is raised.
+                // non-null; otherwise session stays null, start is skipped, the ping job is cancelled
+                // and no error is raised.
                 session = wireguardSettings?.let {
                     pfd?.let { pfd ->
                         sessionFactory.create(
@@ -94,9 +96,10 @@ class WireguardTransport(
                         )
                     }
                 }
-                session?.start()
+                session?.start() ?: pingJob.cancel()
             } catch (e: Throwable) {
                 LOGGER.error(e, "wireguard connect error is thrown")
+                pingJob?.cancel()
                 // An existing WireguardTransportException keeps its own code; any other throwable
                 // is wrapped as a connect error with the original as cause.
                 val transportException = e as? WireguardTransportException

@@ -189,6 +189,14 @@ class WireguardTransportTest {
         assertEquals("no server is configured", failedStart("""{"servers": []}""").cause!!.message)
         server.exitNode = false
         assertEquals(WireguardTransportException.WIREGUARD_FORBIDDEN_EXIT_NODE_MISSING, failedStart().code)
+        server.exitNode = true
+        tun.device.delete()
+        tun.device.mkdir()
+        ShadowAlarmManager.setAutoSchedule(true)
+        assertEquals(WireguardTransportException.WIREGUARD_CONNECT_ERROR, failedStart().code)
+        ShadowLooper.idleMainLooper(15 * 60, SECONDS)
+        Thread.sleep(200)
+        assertEquals(0, server.pings.get())
         server.close()
         assertEquals(WireguardTransportException.WIREGUARD_CONNECT_ERROR, failedStart().code)
         assertTrue(states.isEmpty())
