@@ -17,7 +17,7 @@ data class WireguardConnectConfig(
     val connectAddress: String,
     val connectPort: Int,
     val keepAliveSeconds: Int,
-    val pingIntervalSeconds: Int = 15 * 60,
+    val pingIntervalSeconds: Int = WireguardTransport.DEFAULT_LONG_PING_MINUTES * 60,
     val pingInitialDelaySeconds: Int = 5,
     val dnsServers: List<String>,
 ) : Parcelable {

@@ -14,8 +14,7 @@ class WireguardPingJobFactoryProvider {
         // A missing or unloadable class yields null instead of failing, so either module may be
         // left out of the build.
         val workManagerFactory = try {
-            val wmf = Class.forName(wmfName)
-            (wmf.getDeclaredConstructor().newInstance() as WireguardPingJobFactory).also {
+            (Class.forName(wmfName).getDeclaredConstructor().newInstance() as WireguardPingJobFactory).also {
                 LOGGER.info("work manager factory is found!")
             }
         } catch (e: ReflectiveOperationException) {
@@ -29,8 +28,7 @@ class WireguardPingJobFactoryProvider {
         // check if alarmManager based factory present!
         val amfName = "unified.vpn.sdk.WireguardAlarmManagerPingJobFactory"
         val alarmManagerFactory = try {
-            val amf = Class.forName(amfName)
-            (amf.getDeclaredConstructor().newInstance() as WireguardPingJobFactory).also {
+            (Class.forName(amfName).getDeclaredConstructor().newInstance() as WireguardPingJobFactory).also {
                 LOGGER.info("alarm manager factory is found!")
             }
         } catch (e: ReflectiveOperationException) {
@@ -48,12 +46,10 @@ class WireguardPingJobFactoryProvider {
 
         val sessionId = connectConfig.sessionId
         // Whole minutes, truncated toward zero: 899 seconds gives 14, 900 seconds gives 15.
-        val requiredPingMinutes = connectConfig.pingIntervalSeconds.let {
-            TimeUnit.SECONDS.toMinutes(it.toLong())
-        }
+        val requiredPingMinutes = TimeUnit.SECONDS.toMinutes(connectConfig.pingIntervalSeconds.toLong())
         // Intervals under 15 minutes can only be served by the alarm manager factory, so its
         // absence fails here even when the work manager factory is present.
-        val result = if (requiredPingMinutes < 15) {
+        return if (requiredPingMinutes < WireguardTransport.DEFAULT_LONG_PING_MINUTES) {
             // if 15 minute or more is required for ping
             // workmanager is reasonable choice
             check(alarmManagerFactory != null) {
@@ -78,8 +74,6 @@ class WireguardPingJobFactoryProvider {
                 alarmManagerFactory!!
             }
         }
-
-        return result
     }
 
     companion object {
