@@ -33,12 +33,10 @@ class WireguardConfigFactory {
         )
         val endpointConfig = InetEndpoint.parse(endpoint)
         val dns = LinkedList<InetAddress>()
-        var inetAddress: InetAddress
         // Each DNS entry is resolved up front; a hostname that cannot be resolved throws
         // UnknownHostException and aborts the build.
         for (address in connectConfig.dnsServers) {
-            inetAddress = InetAddress.getByName(address)
-            dns.add(inetAddress)
+            dns.add(InetAddress.getByName(address))
         }
         return Config.Builder()
             .setInterface(

@@ -59,7 +59,7 @@ class WireguardTransport(
                 )
                 sessionId = config.sessionId
 
-                val vpnStateListener =  buildVpnStateListener(config)
+                val vpnStateListener = buildVpnStateListener(config)
                 pingJob = pingJobFactoryProvider.getFactory(config).startPingJob(
                     context,
                     api,

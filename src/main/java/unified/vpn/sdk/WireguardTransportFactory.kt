@@ -12,12 +12,11 @@ class WireguardTransportFactory : TransportFactory {
         vpnTunFactory: VpnTunFactory,
         transportErrorCollector: TransportErrorCollector
     ): VpnTransport {
+        // BinaryApi gets the socket protector; the session factory is its only user here.
+        val binaryApi = BinaryApi(appContext, socketProtector)
         // The data source comes from WireguardApiFactory and is shared by the transport and the
         // session factory, so both talk through the same instance.
-        val factory = WireguardApiFactory(appContext)
-        // BinaryApi gets the socket protector; the session factory is its only user here.
-        val binaryApi =  BinaryApi(appContext, socketProtector)
-        val api = factory.create()
+        val api = WireguardApiFactory(appContext).create()
         return WireguardTransport(
             context = appContext,
             api = api,
