@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * WireGuard session implementation
  */
 class WireguardSession(
-    private val connectResponse: WireguardConnectConfig,
+    private val connectConfig: WireguardConnectConfig,
     private val wireguardConfig: Config,
     private val settings: WireguardSettings,
     private val credentials: CredentialsResponse,
@@ -60,7 +60,7 @@ class WireguardSession(
 
             api.disconnect(
                 credentials.config,
-                connectResponse
+                connectConfig
             )
 
             daemonJob?.cancel()
@@ -100,7 +100,7 @@ class WireguardSession(
         binaryApi.start(
             tunnelFileDescriptor,
             wireguardConfig,
-            connectResponse.sessionId,
+            connectConfig.sessionId,
             this
         )
         // Reports a zero baseline right after start, before the first reading.
@@ -116,7 +116,7 @@ class WireguardSession(
     }
 
     override fun toString(): String {
-        return "WireguardSession(sessionId = ${connectResponse.sessionId})"
+        return "WireguardSession(sessionId = ${connectConfig.sessionId})"
     }
 
     companion object {

@@ -13,7 +13,7 @@ class WireguardSessionFactory(
 ) {
 
     /**
-     * @param connectConfig connect response
+     * @param connectConfig connect config
      * @param wireguardConfig [Config] configuration of wireguard session
      * @param credentials  credentials configuration
      * @param wireguardSettings user specific settings
@@ -33,7 +33,7 @@ class WireguardSessionFactory(
         trafficListener: TrafficListener,
     ): WireguardSession =
         WireguardSession(
-            connectResponse = connectConfig,
+            connectConfig = connectConfig,
             wireguardConfig = wireguardConfig,
             settings = wireguardSettings,
             credentials = credentials,
